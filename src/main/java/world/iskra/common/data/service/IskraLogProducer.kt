@@ -24,7 +24,7 @@ import world.iskra.common.data.model.IskraPlatform
 class IskraLogProducer(
     private val topic: String,
     private val phase: String,
-    private val kafkaTemplate: ReactiveKafkaProducerTemplate<String, Map<String, Any>>,
+    private val kafkaTemplate: ReactiveKafkaProducerTemplate<String, Map<String, Any?>>,
 ) : DisposableBean {
 
     companion object {
@@ -43,14 +43,14 @@ class IskraLogProducer(
         private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
     }
 
-    suspend fun sendLog(pid: String, type: IskraLogType, platform: IskraPlatform, data: Any) {
+    suspend fun sendLog(key: String, iskraType: IskraLogType, platform: IskraPlatform, event: Any) {
         val log = IskraLog(
-            phase = phase,
-            pid = pid,
-            platform = platform,
-            time = Instant.now().toEpochMilli(),
-            code = type,
-            data = data,
+            iskraPhase = phase,
+            iskraPid = key,
+            iskraPlatformCode = platform,
+            iskraCreatedTime = Instant.now().toEpochMilli(),
+            iskraType = iskraType,
+            iskraLogDes = event,
         )
 
         // Returns once the send is launched, without waiting for Kafka, so callers never see send
