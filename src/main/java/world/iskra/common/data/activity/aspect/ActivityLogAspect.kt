@@ -168,7 +168,7 @@ class ActivityLogAspect(
         iskraLogProducer.sendLog(
             key = UUID.randomUUID().toString(),
             iskraType = IskraLogType.valueOf(iskraType.uppercase()),
-            platform = IskraPlatform.valueOf(applicationName.replace("-", "_").uppercase()),
+            platform = IskraPlatform.fromValue(applicationName.lowercase()),
             event = ActivityLogEvent(
                 type = activityLog.action,
                 name = ILogUtils.replace(activityLog.event, paramMap),
