@@ -70,6 +70,9 @@ class IskraDataCommonTest @Autowired constructor(
         @ActivityLog(action = "VIEW", event = "view #{page}")
         fun view(page: Int) = "viewed $page"
 
+        @ActivityLog(action = "NOTE", event = "note #{text}")
+        fun note(text: String) {}
+
         @ActivityLog(action = "FAIL")
         fun fail(): String = throw IllegalStateException("fail")
     }
@@ -127,9 +130,11 @@ class IskraDataCommonTest @Autowired constructor(
     }
 
     @Test
-    fun `an anonymous call logs empty user fields`() {
+    fun `an anonymous call logs empty user fields, also when it returns nothing`() {
         assertEquals("viewed 2", caller.view(2))
         assertEquals(event("VIEW", "view 2", listOf("", "", "", "")), activity())
+        caller.note("hi")
+        assertEquals("note hi", activity()["name"])
     }
 
     @Test

@@ -48,7 +48,7 @@ class IskraDataCommonConfig(
         VALUE_SERIALIZER_CLASS_CONFIG to JsonSerializer::class.java,
         REQUEST_TIMEOUT_MS_CONFIG to kafkaProducerProperties.requestTimeoutMs,
         LINGER_MS_CONFIG to kafkaProducerProperties.lingerMs,
-        DELIVERY_TIMEOUT_MS_CONFIG to (kafkaProducerProperties.requestTimeoutMs + kafkaProducerProperties.lingerMs) * kafkaProducerProperties.retries,
+        DELIVERY_TIMEOUT_MS_CONFIG to ((kafkaProducerProperties.requestTimeoutMs + kafkaProducerProperties.lingerMs).toLong() * maxOf(kafkaProducerProperties.retries, 1)).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
         MAX_BLOCK_MS_CONFIG to kafkaProducerProperties.maxBlockMs
     )
 }

@@ -39,7 +39,7 @@ class ActivityLogAspect(
      * action and event text can be read.
      */
     @Around("execution(* *(..)) && @annotation(activityLog)")
-    fun get(joinPoint: ProceedingJoinPoint, activityLog: ActivityLog): Any {
+    fun get(joinPoint: ProceedingJoinPoint, activityLog: ActivityLog): Any? {
         val signature = joinPoint.signature as MethodSignature
         val args = joinPoint.args
         val parametersName = signature.parameterNames.toList()
@@ -62,7 +62,7 @@ class ActivityLogAspect(
                 val objValueMap = objectMapper.convertValue(value, Map::class.java)
 
                 for ((k, v) in objValueMap) {
-                    paramMap["$parameterName.$k"] = v as Any
+                    if (v != null) paramMap["$parameterName.$k"] = v
                 }
             } catch (ex: Exception) {
                 logger.warn {
