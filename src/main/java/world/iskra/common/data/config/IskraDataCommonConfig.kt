@@ -35,8 +35,7 @@ class IskraDataCommonConfig(
 
     @Bean
     fun reactiveKafkaProducerTemplate(): ReactiveKafkaProducerTemplate<String, Map<String, Any?>> {
-        var senderOptions: SenderOptions<String, Map<String, Any?>> = SenderOptions.create(producerProps())
-        return ReactiveKafkaProducerTemplate(senderOptions)
+        return ReactiveKafkaProducerTemplate(SenderOptions.create(producerProps()))
     }
 
     private fun producerProps(): Map<String, Any?> = mapOf(
