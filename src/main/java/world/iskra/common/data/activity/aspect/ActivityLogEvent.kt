@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * createdAt defaults to the construction time in epoch milliseconds, unless a value is passed in.
  */
-data class ActivityLogEvent constructor(
+data class ActivityLogEvent(
     val type: String,
     val name: String,
     val appId: String? = null,

@@ -1,10 +1,5 @@
 package world.iskra.common.data.activity.aspect.annotation
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Runtime retention keeps this readable through reflection while the program runs.
  */
