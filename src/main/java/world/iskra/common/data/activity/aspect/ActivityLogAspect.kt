@@ -89,17 +89,13 @@ class ActivityLogAspect(
 
                 // A partners user takes precedence when both user types are among the arguments.
                 if (auth != null) {
-                    val getConsoleUserResponse = auth.let {
-                        authorizeGrpcClient.getPartnersUser(it.companyId, it.id)
-                    }
+                    val partnersUser = authorizeGrpcClient.getPartnersUser(auth.companyId, auth.id)
 
-                    sendILogByPartnersUser(activityLog, paramMap, getConsoleUserResponse, auth)
+                    sendILogByPartnersUser(activityLog, paramMap, partnersUser, auth)
                 } else if (authIskraAdminUser != null) {
-                    val getIskraAdminUserResponse = authIskraAdminUser.let {
-                        authorizeGrpcClient.getIskraAdminUser(it.companyId, it.id)
-                    }
+                    val iskraAdminUser = authorizeGrpcClient.getIskraAdminUser(authIskraAdminUser.companyId, authIskraAdminUser.id)
 
-                    sendILogByIskraAdminUser(activityLog, paramMap, getIskraAdminUserResponse, authIskraAdminUser)
+                    sendILogByIskraAdminUser(activityLog, paramMap, iskraAdminUser, authIskraAdminUser)
                 }
 
                 // The anonymous log is sent only when neither user type is present.
@@ -117,7 +113,7 @@ class ActivityLogAspect(
     private suspend fun sendILogByPartnersUser(
         activityLog: ActivityLog,
         paramMap: Map<String, Any>,
-        consoleUser: AuthorizePartnersUser?,
+        partnersUser: AuthorizePartnersUser?,
         authorizedPartnersUser: AuthorizedPartnersUser?,
     ) {
 
@@ -131,8 +127,8 @@ class ActivityLogAspect(
                 appId = authorizedPartnersUser?.appId,
                 companyId = authorizedPartnersUser?.companyId,
                 partnersUserId = authorizedPartnersUser?.id,
-                partnersUserMail = consoleUser?.email,
-                partnersUserName = consoleUser?.name,
+                partnersUserMail = partnersUser?.email,
+                partnersUserName = partnersUser?.name,
                 ip = authorizedPartnersUser?.ip ?: "",
             )
         )
